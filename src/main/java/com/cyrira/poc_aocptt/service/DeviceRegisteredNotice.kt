@@ -1,0 +1,9 @@
+package com.cyrira.poc_aocptt.service
+
+private fun PocService.announceDeviceRegistered() {
+    updateNotification("รอการอนุมัติ - $deviceName")
+    // The group text is null here, and the third field carries a status phrase instead of
+    // deviceName.
+    sendUIUpdate("รอการอนุมัติ", null, "ลงทะเบียนแล้ว")
+    ttsManager.speak("$deviceName ลงทะเบียนแล้ว รอการอนุมัติจากผู้ดูแลระบบ")
+}
