@@ -32,6 +32,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 class AudioStreamManager(private val context: Context) {
 
@@ -145,7 +146,7 @@ class AudioStreamManager(private val context: Context) {
         onError: (String) -> Unit
     ) {
         // Audio WebSocket endpoint
-        val wsUrl = "https://ptt-server.example/audio/$groupId?token=$token"
+        val wsUrl = "${ApiClient.serverUrl(context)}/audio/$groupId?token=$token"
             .replace("https://", "wss://")
 
         // The query string holding the token is cut off before logging.
@@ -298,7 +299,7 @@ class AudioStreamManager(private val context: Context) {
                 while (isTransmitting && isActive) {
                     val read = audioRecord?.read(buffer, 0, buffer.size) ?: -1
                     if (read > 0) {
-                        webSocket?.send(ByteString.of(buffer, 0, read))
+                        webSocket?.send(buffer.toByteString(0, read))
                     }
                 }
             } catch (e: Exception) {

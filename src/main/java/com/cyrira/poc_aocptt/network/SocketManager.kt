@@ -61,12 +61,12 @@ class SocketManager(private val context: Context) {
                 query = "token=$token"
             }
 
-            socket = IO.socket(URI.create("https://voice-server.example"), opts)
+            socket = IO.socket(URI.create(ApiClient.socketUrl(context)), opts)
 
             setupEventListeners()
             socket?.connect()
 
-            Logger.i(TAG, "Connecting to https://voice-server.example")
+            Logger.i(TAG, "Connecting to ${ApiClient.socketUrl(context)}")
 
         } catch (e: Exception) {
             Logger.e(TAG, "Socket connection failed", e)
@@ -162,6 +162,9 @@ class SocketManager(private val context: Context) {
             }
             on("poc:group_updated") { args ->
                 eventHandler?.invoke("poc:group_updated", args.firstOrNull() as? JSONObject)
+            }
+            on("poc:settings_changed") { args ->
+                eventHandler?.invoke("poc:settings_changed", args.firstOrNull() as? JSONObject)
             }
         }
     }

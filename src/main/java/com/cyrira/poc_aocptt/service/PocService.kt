@@ -81,14 +81,14 @@ class PocService : Service() {
     private val monitorReceivers = mutableMapOf<String, MonitorAudioReceiver>()
 
     // ── Core Components ──
-    private lateinit var socketManager: SocketManager
-    private lateinit var apiClient: ApiClient
-    private lateinit var audioStreamManager: AudioStreamManager
+    internal lateinit var socketManager: SocketManager
+    internal lateinit var apiClient: ApiClient
+    internal lateinit var audioStreamManager: AudioStreamManager
     private lateinit var ledManager: LedManager
-    private lateinit var ttsManager: TtsManager
+    internal lateinit var ttsManager: TtsManager
     private lateinit var gpsManager: GpsManager
     private lateinit var networkReceiver: NetworkReceiver
-    private lateinit var otaUpdateManager: OtaUpdateManager
+    internal lateinit var otaUpdateManager: OtaUpdateManager
 
     // ── SoundPool for keytones ──
     private var soundPool: SoundPool? = null
@@ -111,12 +111,12 @@ class PocService : Service() {
 
     // ── State ──
     private var deviceId: String = ""
-    private var deviceName: String = ""
+    internal var deviceName: String = ""
     private var userDisplayName: String = ""
-    private var authToken: String = ""
-    private var groups: List<GroupInfo> = emptyList()
-    private var currentGroupIndex: Int = 0
-    @Volatile private var isPttActive: Boolean = false
+    internal var authToken: String = ""
+    internal var groups: List<GroupInfo> = emptyList()
+    internal var currentGroupIndex: Int = 0
+    @Volatile internal var isPttActive: Boolean = false
     @Volatile private var pttRequestPending = false // true between startPtt() and ptt:granted/denied
     private var wasPttSender = false // true if this device was the PTT sender
     private var isMonitoring: Boolean = false
@@ -125,7 +125,7 @@ class PocService : Service() {
 
     // ── Network state ──
     private var isRegistered = false
-    private var pendingRetryCount = 0
+    internal var pendingRetryCount = 0
     private var registrationJob: Job? = null
     private var socketReconnectJob: Job? = null
 
@@ -140,7 +140,7 @@ class PocService : Service() {
     private var lastBatteryLedState: LedManager.State? = null
 
     // ── SOS side button state ──
-    private var sosTriggered = false
+    internal var sosTriggered = false
     private val SOS_LONG_PRESS_MS = 1500L
     /**
      * Runs on the main handler 1500 ms after side2_down. Setting sosTriggered suppresses both the
@@ -153,7 +153,7 @@ class PocService : Service() {
     }
 
     // ── PTT & delayed send ──
-    private var stopPttResumeRunnable: Runnable? = null
+    internal var stopPttResumeRunnable: Runnable? = null
 
     // ── Channel change debounce ──
     private var pendingKnobIndex: Int = -1 // knob index (0-15) saved while waiting for registration
@@ -313,14 +313,14 @@ class PocService : Service() {
         }
     }
 
-    private var networkErrorCount = 0
+    internal var networkErrorCount = 0
 
     /**
      * Loops until it succeeds or until the 403/404 retry limit is reached, and returns only in
      * those cases. It waits 30 s after an error code or exception and 60 s after a response with
      * no token. It runs on serviceScope (IO), so UI, notification and LED changes switch to Main.
      */
-    private suspend fun registerDevice() {
+    internal suspend fun registerDevice() {
         while (true) {
             try {
                 Logger.i(TAG, "Registering device with IMEI: $deviceId")
@@ -504,7 +504,7 @@ class PocService : Service() {
         }
     }
 
-    private fun connectSocket() {
+    internal fun connectSocket() {
         // Cancels a pending delayed reconnect so a direct connect is not followed by a second one.
         // When this runs inside that same job, cancel only marks the coroutine, and the connect
         // below still runs.
@@ -532,7 +532,7 @@ class PocService : Service() {
         heartbeatJob = null
     }
 
-    private fun sendHeartbeat() {
+    internal fun sendHeartbeat() {
         heartbeatCount++
 
         // Battery status is sent with every heartbeat
@@ -544,7 +544,7 @@ class PocService : Service() {
             put("battery", batteryLevel)
             put("isCharging", isCharging)
             // Include location in heartbeat
-            val lastLoc = gpsManager.getLastLocation()
+            val lastLoc = gpsManager.lastLocation
             if (lastLoc != null) {
                 put("location", JSONObject().apply {
                     put("lat", lastLoc.latitude)
@@ -558,7 +558,7 @@ class PocService : Service() {
         // Every 5th heartbeat, also report location to the server
         if (heartbeatCount % 5 == 0) {
             serviceScope.launch {
-                val loc = gpsManager.getLastLocation() ?: return@launch
+                val loc = gpsManager.lastLocation ?: return@launch
                 apiClient.updateLocation(authToken, loc.latitude, loc.longitude)
             }
         }
@@ -611,7 +611,7 @@ class PocService : Service() {
 
     // ========== Network Recovery ==========
 
-    private fun onNetworkRestored() {
+    internal fun onNetworkRestored() {
         Logger.i(TAG, "Network restored — checking connections")
 
         // Not registered yet means the full registration runs. If already registered but the
@@ -629,7 +629,7 @@ class PocService : Service() {
 
     // ========== Socket Event Handler ==========
 
-    private fun handleSocketEvent(event: String, data: JSONObject?) {
+    internal fun handleSocketEvent(event: String, data: JSONObject?) {
         Logger.d(TAG, "Socket event: $event")
         when (event) {
             "connected" -> {
@@ -742,7 +742,7 @@ class PocService : Service() {
                 }
                 // skipResume defers playback so it resumes 700 ms later, after the release tone.
                 // ptt:release is still sent after the timeout.
-                audioStreamManager.stopTransmit(skipResume = true)
+                audioStreamManager.stopTransmit(skipResumePlayback = true)
                 // Resume playback once the release keytone has finished
                 pttHandler.postDelayed({ audioStreamManager.resumePlayback() }, RELEASE_DURATION_MS)
                 socketManager.emit("ptt:release", JSONObject())
@@ -987,7 +987,7 @@ class PocService : Service() {
         }
     }
 
-    private fun handlePocEvent(event: String) {
+    internal fun handlePocEvent(event: String) {
         val t0 = System.currentTimeMillis()
         Logger.i(TAG, "Handling POC event: $event")
         when (event) {
@@ -1120,7 +1120,7 @@ class PocService : Service() {
         sendUIUpdate("กำลังพูด...", getCurrentGroupName(), "PTT Active")
 
         // 3. GPS update
-        val loc = gpsManager.getLastLocation()
+        val loc = gpsManager.lastLocation
         if (loc != null) {
             Logger.i(TAG, "Sending location with PTT: ${loc.latitude}, ${loc.longitude} acc=${loc.accuracy}")
             sendGpsUpdate(loc)
@@ -1197,7 +1197,7 @@ class PocService : Service() {
         ktLog("stopPtt: calling stopTransmit(skipResume=true)")
         // stopTransmit runs on its own thread, so the ptt-event thread returns at once and stays
         // free for the next button event.
-        Thread { audioStreamManager.stopTransmit(skipResume = true) }.start()
+        Thread { audioStreamManager.stopTransmit(skipResumePlayback = true) }.start()
         val resumeR = Runnable { audioStreamManager.resumePlayback() }
         stopPttResumeRunnable = resumeR
         // Received audio resumes RELEASE_DURATION_MS (700 ms) later, so the release keytone is
@@ -1210,7 +1210,7 @@ class PocService : Service() {
 
 
     /** Log helper for keytone diagnostics. */
-    private fun ktLog(msg: String) = Logger.i(TAG, "[KT] $msg")
+    internal fun ktLog(msg: String) = Logger.i(TAG, "[KT] $msg")
 
     /**
      * Play keytone inside this process via MediaPlayer.
@@ -1409,7 +1409,7 @@ class PocService : Service() {
         handler.postDelayed(debounceTask, KNOB_DEBOUNCE_MS)
     }
 
-    private fun joinCurrentGroup() {
+    internal fun joinCurrentGroup() {
         // Does nothing when currentGroupIndex has no group. Otherwise it sends voice:join,
         // connects audio, promotes the group if it was a monitor, then resyncs the monitor
         // receivers.
@@ -1535,7 +1535,7 @@ class PocService : Service() {
 
     // ── Utility ──
 
-    private fun getCurrentGroupName(): String {
+    internal fun getCurrentGroupName(): String {
         return groups.getOrNull(currentGroupIndex)?.name ?: "ไม่มีกลุ่ม"
     }
 
@@ -1603,11 +1603,11 @@ class PocService : Service() {
         }
     }
 
-    private fun triggerEmergency() {
+    internal fun triggerEmergency() {
         Logger.w(TAG, "EMERGENCY TRIGGERED")
         ttsManager.speak("ส่งสัญญาณฉุกเฉิน")
 
-        val loc = gpsManager.getLastLocation()
+        val loc = gpsManager.lastLocation
         val emergencyPayload = JSONObject().apply {
             put("imei", deviceId)
             if (loc != null) {
@@ -1632,7 +1632,7 @@ class PocService : Service() {
         }
     }
 
-    private fun sendGpsUpdate(location: Location) {
+    internal fun sendGpsUpdate(location: Location) {
         if (!isRegistered) return
         val payload = JSONObject().apply {
             put("lat", location.latitude)
@@ -1682,7 +1682,7 @@ class PocService : Service() {
             .build()
     }
 
-    private fun updateNotification(status: String) {
+    internal fun updateNotification(status: String) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notifying with the same ID replaces the foreground notification text in place.
         nm.notify(NOTIFICATION_ID, createNotification(status))
@@ -1690,7 +1690,7 @@ class PocService : Service() {
 
     // ========== UI Update Broadcast ==========
 
-    private fun sendUIUpdate(status: String, group: String = "", connection: String = "") {
+    internal fun sendUIUpdate(status: String, group: String = "", connection: String = "") {
         // The UI always receives 16 slots matching knob positions CH1 to CH16. Groups beyond 16
         // are not sent, and unused slots carry "" and false.
         val groupNames = Array(16) { if (it < groups.size) groups[it].name else "" }

@@ -1,6 +1,6 @@
 package com.cyrira.poc_aocptt.service
 
-private class PttTransmitRunnable(private val service: PocService) : Runnable {
+internal class PttTransmitRunnable(private val service: PocService) : Runnable {
     override fun run() {
         // Playback is paused before transmit starts, in that order, on this thread.
         service.audioStreamManager.pausePlayback()
