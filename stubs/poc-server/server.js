@@ -187,7 +187,8 @@ async function handleAdmin(req, res, path, body) {
   }
   if (P && path === '/admin/disconnect') {
     // Drops the device's socket.io and audio connections, as a server restart or network loss would.
-    io.in('dev:' + body.imei).disconnectSockets(true);
+    if (body.only !== 'audio') io.in('dev:' + body.imei).disconnectSockets(true);
+    if (body.only === 'socket') return send(res, 200, { ok: true });
     for (const set of audioConns.values()) for (const c of set) if (c.imei === String(body.imei)) c.ws.terminate();
     return send(res, 200, { ok: true });
   }

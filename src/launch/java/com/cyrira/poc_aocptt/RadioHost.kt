@@ -1,6 +1,5 @@
 package com.cyrira.poc_aocptt
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -74,12 +73,11 @@ class RadioHost(val imei: String) {
         return false
     }
 
+    /** True once the radio has announced that it joined a group. */
+    fun joined(): Boolean = waitFor(20_000) { spoken().any { it.startsWith("เข้ากลุ่ม") } }
+
     fun stop() {
         if (::serviceController.isInitialized) serviceController.destroy()
         if (::activity.isInitialized) activity.destroy()
-    }
-
-    companion object {
-        val PERMISSIONS = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 }

@@ -16,7 +16,7 @@ class StartApp {
         val radio = RadioHost(System.getProperty("imei") ?: "860000000000001")
         radio.useStandIn()
         radio.launch()
-        val joined = radio.waitFor(20_000) { radio.spoken().any { it.startsWith("เข้ากลุ่ม") } }
+        val joined = radio.joined()
         println("---- screen ----\n" + radio.screen())
         println("---- spoken ----\n" + radio.spoken().joinToString("\n"))
         radio.stop()
