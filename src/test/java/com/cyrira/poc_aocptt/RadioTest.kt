@@ -2,6 +2,16 @@ package com.cyrira.poc_aocptt
 
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.Bundle
+import android.speech.tts.TextToSpeech
+import android.telephony.TelephonyManager
+import com.cyrira.poc_aocptt.service.PocService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
 import android.os.Looper
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -18,6 +28,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -71,6 +82,28 @@ abstract class RadioTest {
         return radio
     }
 
+    /** PocService created as the system creates it, without its start command. */
+    fun createdService(): PocService {
+        shadowOf(radio.app.getSystemService(TelephonyManager::class.java)).setImei(radio.imei)
+        radio.serviceController = Robolectric.buildService(PocService::class.java).create()
+        shadowOf(radio.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        return radio.service
+    }
+
+    /** Runs the service's coroutines on virtual time, so its 30 s waits pass at once. */
+    fun virtualTime(block: suspend TestScope.() -> Unit) {
+        val main = StandardTestDispatcher()
+        Dispatchers.setMain(main)
+        try {
+            runTest(main) { block() }
+        } finally {
+            Dispatchers.resetMain()
+        }
+    }
+
+    /** The extras of the last screen update the service sent. */
+    fun lastUi(): Bundle = shadowOf(radio.app).broadcastIntents.last { it.action == PocService.ACTION_UI_UPDATE }.extras!!
+
     /** What this radio sent to the stand-in (socket events, REST paths, audio frames), in order. */
     fun received(name: String): List<JSONObject> {
         val events = StandInServer.state().getJSONArray("events")
@@ -108,6 +141,7 @@ abstract class RadioTest {
             }
             return null
         }
+        looper.idle()
         val steady = lit()
         if (msUntilChange() == null) return when (steady) {
             false to true -> LedManager.State.IDLE
