@@ -76,7 +76,11 @@ class RadioHost(val imei: String) {
     /** True once the radio has announced that it joined a group. */
     fun joined(): Boolean = waitFor(20_000) { spoken().any { it.startsWith("เข้ากลุ่ม") } }
 
+    private var stopped = false
+
     fun stop() {
+        if (stopped) return
+        stopped = true
         if (::serviceController.isInitialized) serviceController.destroy()
         if (::activity.isInitialized) activity.destroy()
     }

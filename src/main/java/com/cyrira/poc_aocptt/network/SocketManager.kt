@@ -183,9 +183,10 @@ class SocketManager(private val context: Context) {
     }
 
     fun disconnect() {
-        socket?.disconnect()
-        // Removes every listener so this socket can no longer call the handler.
+        // Removes every listener first, so this socket can no longer call the handler: its own
+        // disconnect event would otherwise arrive on the event thread after shutdown.
         socket?.off()
+        socket?.disconnect()
         socket = null
         Logger.i(TAG, "Socket disconnected")
     }

@@ -1477,12 +1477,11 @@ class PocService : Service() {
      * Only monitor groups (isMonitor=true) get audio streams — the home group
      * is already connected via [audioStreamManager] in [joinCurrentGroup].
      */
+    @Synchronized // called from the main thread and from socket events at once
     private fun syncMonitorReceivers() {
-        val homeId = groups.getOrNull(currentGroupIndex)?.id
-        // The group at currentGroupIndex is left out even when it is flagged monitor. With no
-        // current group (index -1 or past the list), homeId is null and every monitor group gets a
-        // receiver.
-        val wantedIds = groups.asSequence().filter { it.isMonitor && it.id != homeId }.associateBy { it.id }
+        // Every group flagged monitor gets a receiver, the current one too: toggleMonitor flags it
+        // and disconnects its audio stream, so the receiver is the only way it is still heard.
+        val wantedIds = groups.asSequence().filter { it.isMonitor }.associateBy { it.id }
 
         // Close receivers no longer needed
         val obsolete = monitorReceivers.keys.filter { it !in wantedIds }
@@ -1514,6 +1513,7 @@ class PocService : Service() {
         }
     }
 
+    @Synchronized
     private fun stopAllMonitorReceivers() {
         if (monitorReceivers.isEmpty()) return
         Logger.i(TAG, "Stopping ${monitorReceivers.size} monitor audio receiver(s)")
