@@ -24,8 +24,7 @@ class RegistrationTest : RadioTest() {
 
     @Test
     fun unknownRadioRegistersThenStopsAfterFivePendingAnswersUntilTheNetworkComesBack() {
-        newRadio()
-        radio = RadioHost("99" + radio.imei).also { it.useStandIn() }
+        radio = RadioHost("99" + System.nanoTime()).also { it.useStandIn() }
         val service = createdService()
         virtualTime {
             service.registerDevice()
