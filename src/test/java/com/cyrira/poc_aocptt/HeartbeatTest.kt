@@ -19,7 +19,7 @@ class HeartbeatTest : RadioTest() {
         val beat = received("poc:heartbeat")[0].getJSONObject("data")
         assertEquals(15, beat.getInt("battery"))
         assertTrue(beat.getBoolean("isCharging"))
-        assertEquals(LedManager.State.LOW_BATTERY_BLINK, led())
+        assertTrue(radio.waitFor { led() == LedManager.State.LOW_BATTERY_BLINK })
     }
 
     @Test

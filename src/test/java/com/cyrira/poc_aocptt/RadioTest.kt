@@ -42,7 +42,7 @@ abstract class RadioTest {
     lateinit var radio: RadioHost
 
     @Before
-    fun device() {
+    fun radioHardware() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
         // The microphone delivers real-time 16 kHz audio: a read takes as long as its samples last.
         ShadowAudioRecord.setSourceProvider {
@@ -62,9 +62,9 @@ abstract class RadioTest {
     }
 
     /** A new device on the stand-in server, pointed at it; the app is not started yet. */
-    fun newRadio(status: String = "approved", monitors: List<String> = listOf("g2", "g3")): RadioHost {
+    fun newRadio(): RadioHost {
         val imei = "35" + nextImei.incrementAndGet()
-        device(imei, status, "g1", monitors)
+        device(imei, "approved", "g1", listOf("g2", "g3"))
         radio = RadioHost(imei).also { it.useStandIn() }
         return radio
     }

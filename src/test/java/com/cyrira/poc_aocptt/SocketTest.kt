@@ -30,7 +30,7 @@ class SocketTest : RadioTest() {
         radio.app.getSharedPreferences("poc_prefs", 0).edit().putString("socket_url", "http://127.0.0.1:9").apply()
         radio.launch()
         assertTrue(radio.waitFor { radio.screen().contains("Setting up") })
-        assertEquals(LedManager.State.ERROR, led())
+        assertTrue(radio.waitFor { led() == LedManager.State.ERROR })
     }
 
     @Test
