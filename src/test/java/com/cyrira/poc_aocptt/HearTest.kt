@@ -1,28 +1,10 @@
 package com.cyrira.poc_aocptt
 
-import android.media.AudioFormat
-import android.media.AudioTrack
 import com.cyrira.poc_aocptt.util.LedManager.State
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowAudioTrack
-
-/** The sounding (non-silent) 8 kHz buffers that any AudioTrack plays while it is open. */
-class Played : ShadowAudioTrack.OnAudioDataWrittenListener, AutoCloseable {
-    val frames = CopyOnWriteArrayList<ByteArray>()
-    init { ShadowAudioTrack.addAudioDataListener(this) }
-    override fun onAudioDataWritten(track: AudioTrack, data: ByteArray, format: AudioFormat) {
-        if (format.sampleRate == 8000 && data.any { it != 0.toByte() }) frames += data
-    }
-    override fun close() = ShadowAudioTrack.removeAudioDataListener(this)
-}
-
-/** How many audio WebSockets this radio has opened to group. */
-fun RadioTest.opened(group: String) =
-    received("open").count { it.getJSONObject("data").getString("groupId") == group }
 
 class HearTest : RadioTest() {
 

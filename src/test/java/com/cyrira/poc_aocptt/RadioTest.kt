@@ -1,6 +1,8 @@
 package com.cyrira.poc_aocptt
 
 import android.content.Intent
+import android.media.AudioFormat
+import android.media.AudioTrack
 import android.os.BatteryManager
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
@@ -17,6 +19,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.cyrira.poc_aocptt.util.LedManager
 
@@ -194,3 +198,17 @@ abstract class RadioTest {
         private val nextImei = AtomicLong(System.currentTimeMillis() % 10_000_000_000_000L)
     }
 }
+
+/** The sounding (non-silent) 8 kHz buffers that any AudioTrack plays while it is open. */
+class Played : ShadowAudioTrack.OnAudioDataWrittenListener, AutoCloseable {
+    val frames = CopyOnWriteArrayList<ByteArray>()
+    init { ShadowAudioTrack.addAudioDataListener(this) }
+    override fun onAudioDataWritten(track: AudioTrack, data: ByteArray, format: AudioFormat) {
+        if (format.sampleRate == 8000 && data.any { it != 0.toByte() }) frames += data
+    }
+    override fun close() = ShadowAudioTrack.removeAudioDataListener(this)
+}
+
+/** How many audio WebSockets this radio has opened to group. */
+fun RadioTest.opened(group: String) =
+    received("open").count { it.getJSONObject("data").getString("groupId") == group }
