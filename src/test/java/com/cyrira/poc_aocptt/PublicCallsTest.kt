@@ -63,8 +63,15 @@ class PublicCallsTest : RadioTest() {
             assertTrue(radio.waitFor { played.any { it.second == 8000 && it.third.contentEquals(pcm) } })
             val track = played.first { it.second == 8000 }.first
             assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.playState)
-            radio.service.audioStreamManager.setSpeakerMuted(true)
+            val stream = radio.service.audioStreamManager
+            stream.setSpeakerMuted(true)
             assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.playState)
+            // Unmuted, or resumed after a keytone's pause, the track plays the audio that goes on.
+            for (resume in listOf({ stream.setSpeakerMuted(false) }, { stream.pausePlayback(); stream.resumePlayback() })) {
+                resume()
+                stream.enqueuePlayback(pcm)
+                assertTrue(radio.waitFor { track.playState == AudioTrack.PLAYSTATE_PLAYING })
+            }
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
             ShadowMediaPlayer.setCreateListener(null)
@@ -86,6 +93,10 @@ class PublicCallsTest : RadioTest() {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(state, led())
         }
+        // A request is weighed after those queued before it: ERROR behind TX still ends in ERROR.
+        leds.setState(LedManager.State.TX)
+        leds.setState(LedManager.State.ERROR)
+        assertEquals(LedManager.State.ERROR, led())
         leds.release()
     }
 

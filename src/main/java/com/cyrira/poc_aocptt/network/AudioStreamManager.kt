@@ -84,6 +84,11 @@ class AudioStreamManager(private val context: Context) {
     private var playbackThread: Thread? = null
     private val audioQueue = LinkedBlockingQueue<ByteArray>()
     private var playbackBufferSize = 0
+    /**
+     * True while the playback thread has the AudioTrack playing; resumePlayback and unmuting read
+     * it to play again a track that was paused under the thread.
+     */
+    @Volatile private var audioStarted = false
 
     private var audioPacketCount: Long = 0
 
@@ -213,6 +218,7 @@ class AudioStreamManager(private val context: Context) {
     /**
      * Pre-initialize AudioRecord so it's ready for instant PTT transmit
      */
+    @Synchronized // the fallback in startTransmit creates under the same lock
     fun prepareTransmit() {
         // No-op when an AudioRecord already exists, which is the case after any transmission.
         if (audioRecord != null) return
@@ -268,17 +274,19 @@ class AudioStreamManager(private val context: Context) {
                 Logger.d(TAG, "startTransmit coroutine started in ${coroutineStartTime - startTime}ms")
 
                 // Use pre-initialized AudioRecord (from prepareTransmit/connect)
-                if (audioRecord == null) {
-                    // Fallback: create if not pre-initialized
-                    val createStart = System.currentTimeMillis()
-                    audioRecord = AudioRecord(
-                        MediaRecorder.AudioSource.MIC,
-                        SAMPLE_RATE,
-                        CHANNEL_IN,
-                        AUDIO_FORMAT,
-                        bufferSize * 2
-                    )
-                    Logger.i(TAG, "AudioRecord created in ${System.currentTimeMillis() - createStart}ms")
+                synchronized(this@AudioStreamManager) {
+                    if (audioRecord == null) {
+                        // Fallback: create if not pre-initialized
+                        val createStart = System.currentTimeMillis()
+                        audioRecord = AudioRecord(
+                            MediaRecorder.AudioSource.MIC,
+                            SAMPLE_RATE,
+                            CHANNEL_IN,
+                            AUDIO_FORMAT,
+                            bufferSize * 2
+                        )
+                        Logger.i(TAG, "AudioRecord created in ${System.currentTimeMillis() - createStart}ms")
+                    }
                 }
 
                 // Covers both the reused recorder and the fallback created just above.
@@ -359,12 +367,12 @@ class AudioStreamManager(private val context: Context) {
 
     /**
      * Resume playback (after keytone)
-     * The playback thread resumes the AudioTrack when the next audio arrives;
-     * this method only logs a hint.
+     * Plays again at once while the playback thread has audio going; otherwise the thread
+     * resumes the AudioTrack when the next audio arrives.
      */
     fun resumePlayback() {
-        // Playback thread automatically prefills silence and plays when audio arrives.
-        // No need to manually call play() here - the thread handles it.
+        // After an idle pause the playback thread prefills silence and plays when audio arrives.
+        if (audioStarted) audioTrack?.play()
         Logger.d(TAG, "Resume hint (playback thread will auto-resume on next audio)")
     }
 
@@ -465,6 +473,7 @@ class AudioStreamManager(private val context: Context) {
 
             if (track.state != AudioTrack.STATE_INITIALIZED) {
                 Logger.e(TAG, "AudioTrack init failed!")
+                track.release()
                 isReceiving = false
                 return
             }
@@ -524,7 +533,7 @@ class AudioStreamManager(private val context: Context) {
 
             var writeCount = 0
             var lastLogTime = 0L
-            var audioStarted = false
+            audioStarted = false
 
             // Floor of 1600 bytes (100 ms at 8 kHz 16-bit mono) for the resume prefill if setup
             // never recorded a size.
@@ -751,7 +760,7 @@ class AudioStreamManager(private val context: Context) {
     /**
      * Mute/unmute audio playback for half-duplex
      * When muted: pause AudioTrack
-     * When unmuted: playback thread resumes on next audio
+     * When unmuted: plays again if audio was flowing, else the playback thread resumes on next audio
      */
     fun setSpeakerMuted(muted: Boolean) {
         Logger.i(TAG, "Speaker ${if (muted) "MUTED" else "UNMUTED"} for half-duplex")
@@ -759,7 +768,9 @@ class AudioStreamManager(private val context: Context) {
             if (muted) {
                 audioTrack?.pause()
             } else {
-                // Smart pause: playback thread auto-resumes when next audio arrives
+                // Audio still flowing plays at once; after an idle pause the playback thread
+                // resumes when the next audio arrives.
+                if (audioStarted) audioTrack?.play()
                 Logger.d(TAG, "Unmute: playback thread will auto-resume on audio")
             }
         } catch (e: Exception) {
@@ -786,6 +797,9 @@ class AudioStreamManager(private val context: Context) {
 
         // Runs before the socket is closed so ptt_stop can still reach the server.
         stopTransmit()
+        // The microphone is let go here; the next connection's onOpen prepares a new recorder.
+        audioRecord?.release()
+        audioRecord = null
         stopPlayback()
         webSocket?.close(1000, "Disconnecting")
         webSocket = null

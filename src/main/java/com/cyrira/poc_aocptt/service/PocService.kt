@@ -24,6 +24,7 @@ import android.os.Looper
 import android.os.PowerManager
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import com.cyrira.poc_aocptt.MainActivity
 import com.cyrira.poc_aocptt.R
@@ -224,8 +225,8 @@ class PocService : Service() {
             // delivering POC_EVENT.
             registerReceiver(pocEventReceiver, filter, null, pttHandler, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            @Suppress("UnspecifiedRegisterReceiverFlag")
-            registerReceiver(pocEventReceiver, filter, null, pttHandler)
+            // Below API 33 the app's own signature permission (in the manifest) does the same.
+            ContextCompat.registerReceiver(this, pocEventReceiver, filter, null, pttHandler, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
 
         // Register network receiver for reconnection
@@ -284,6 +285,9 @@ class PocService : Service() {
         // released.
         unregisterReceiver(pocEventReceiver)
         unregisterReceiver(networkReceiver)
+        // A knob debounce or SOS hold still pending on the main handler would join or alert after
+        // teardown.
+        handler.removeCallbacksAndMessages(null)
         stopHeartbeat()
         serviceScope.cancel()
         soundPool?.release()
@@ -1220,6 +1224,7 @@ class PocService : Service() {
         // Any resource other than ptt_press is logged as RELEASE.
         val tone = if (resId == R.raw.ptt_press) "PRESS" else "RELEASE"
         ktLog("playKeytoneInProcess START tone=$tone")
+        var player: MediaPlayer? = null
         try {
             // Ensure speaker mode
             val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -1237,6 +1242,7 @@ class PocService : Service() {
                 return
             }
             val mp = MediaPlayer()
+            player = mp
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             afd.close()
@@ -1248,8 +1254,9 @@ class PocService : Service() {
             }
             // Returning true marks the error as handled, so OnCompletion does not fire as well and
             // onComplete runs once.
-            mp.setOnErrorListener { _, what, extra ->
+            mp.setOnErrorListener { failed, what, extra ->
                 ktLog("$tone ERROR: what=$what extra=$extra")
+                failed.release()
                 onComplete?.invoke()
                 true
             }
@@ -1258,6 +1265,7 @@ class PocService : Service() {
         } catch (e: Exception) {
             ktLog("$tone EXCEPTION: ${e.message}")
             Logger.e(TAG, "Keytone playback error", e)
+            player?.release()
             onComplete?.invoke()
         }
     }

@@ -44,10 +44,9 @@ class LedManager(private val context: Context) {
     }
 
     fun setState(state: State) {
-        // The comparison reads the last applied state. A request still queued in the handler is
-        // not seen yet.
-        if (state == currentState) return
         handler.post {
+            // Compared on the main looper, after the requests queued before it have been applied.
+            if (state == currentState) return@post
             currentState = state
             // The previous blink is cancelled before the new pattern is applied, so two patterns
             // never toggle the LEDs at the same time.
@@ -112,10 +111,11 @@ class LedManager(private val context: Context) {
     }
 
     /**
-     * This runs on the caller's thread rather than through the handler. currentState is reset so a
-     * later setState(OFF) is ignored.
+     * This runs on the caller's thread rather than through the handler, and drops the requests
+     * still queued there. currentState is reset so a later setState(OFF) is ignored.
      */
     fun release() {
+        handler.removeCallbacksAndMessages(null)
         stopBlink()
         sendLed(red = false, green = false)
         currentState = State.OFF

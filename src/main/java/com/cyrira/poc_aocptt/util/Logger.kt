@@ -76,7 +76,8 @@ object Logger {
     }
 
     private fun writeToFile(level: String, tag: String, message: String) {
-        val time = dateFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, and every thread logs.
+        val time = synchronized(dateFormat) { dateFormat.format(Date()) }
         // Entries queued before initFileLog stay in the queue until the writer thread starts
         // draining it.
         logQueue.offer("$time $level/$APP_TAG/$tag: $message\n")
