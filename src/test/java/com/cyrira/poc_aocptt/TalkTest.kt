@@ -1,10 +1,13 @@
 package com.cyrira.poc_aocptt
 
+import android.media.AudioTrack
 import com.cyrira.poc_aocptt.util.LedManager.State
+import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowAudioTrack
 
 class TalkTest : RadioTest() {
 
@@ -31,17 +34,27 @@ class TalkTest : RadioTest() {
     @Test
     fun theFloorIsHandedBackOnceAfterDenialTimeoutAndALateGrant() {
         joinedRadio()
-        // (a) denied: another radio holds the floor; the release of the button cancels the request once.
+        // (a) denied: another radio holds the floor; the release of the button cancels the request once,
+        // and the talker, paused under the press keytone, is heard again.
         val other = OtherRadio("860000000000002", "g1")
+        val tracks = CopyOnWriteArraySet<AudioTrack>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, format ->
+            if (format.sampleRate == 8000 && data.any { it != 0.toByte() }) tracks += track }
+        ShadowAudioTrack.addAudioDataListener(listener)
         try {
             other.takeFloor()
             assertTrue(radio.waitFor { floor() == "860000000000002" })
+            other.talk()
+            assertTrue(radio.waitFor { tracks.isNotEmpty() })
             radio.press("ptt_start")
             assertTrue(radio.waitFor { "ไม่สามารถพูดได้ มีคนกำลังพูดอยู่" in radio.spoken() })
+            other.talk()
+            assertTrue(radio.waitFor { tracks.single().playState == AudioTrack.PLAYSTATE_PLAYING })
             radio.press("ptt_stop")
             settle()
             assertEquals(1, received("ptt:release").size)
         } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
             other.close()
         }
         assertTrue(radio.waitFor { floor() == "" })

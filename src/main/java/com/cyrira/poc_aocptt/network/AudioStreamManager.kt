@@ -85,8 +85,8 @@ class AudioStreamManager(private val context: Context) {
     private val audioQueue = LinkedBlockingQueue<ByteArray>()
     private var playbackBufferSize = 0
     /**
-     * True while the playback thread has the AudioTrack playing; resumePlayback and unmuting read
-     * it to play again a track that was paused under the thread.
+     * True while the playback thread has the AudioTrack playing. pausePlayback clears it so the
+     * next audio starts the track again; unmuting reads it to play again at once.
      */
     @Volatile private var audioStarted = false
 
@@ -362,17 +362,19 @@ class AudioStreamManager(private val context: Context) {
      */
     fun pausePlayback() {
         audioTrack?.pause()
+        // The playback thread starts the track again when the next audio arrives.
+        audioStarted = false
         Logger.d(TAG, "AudioTrack paused (for keytone)")
     }
 
     /**
      * Resume playback (after keytone)
-     * Plays again at once while the playback thread has audio going; otherwise the thread
-     * resumes the AudioTrack when the next audio arrives.
+     * The playback thread resumes the AudioTrack when the next audio arrives;
+     * this method only logs a hint.
      */
     fun resumePlayback() {
-        // After an idle pause the playback thread prefills silence and plays when audio arrives.
-        if (audioStarted) audioTrack?.play()
+        // Playback thread automatically prefills silence and plays when audio arrives.
+        // No need to manually call play() here - the thread handles it.
         Logger.d(TAG, "Resume hint (playback thread will auto-resume on next audio)")
     }
 
