@@ -113,7 +113,7 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
     init {
         selectBestEngine()
         try {
-            toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
             Logger.e(TAG, "Failed to create ToneGenerator", e)
         }
@@ -437,7 +437,7 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
                     onComplete?.invoke()
                 }
                 "busy", "error" -> {
-                    toneGenerator?.startTone(26, 200)
+                    toneGenerator?.startTone(ToneGenerator.TONE_PROP_NACK, 200)
                     onComplete?.invoke()
                 }
                 else -> onComplete?.invoke()
@@ -457,7 +457,7 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
             // when an exception is thrown.
             mediaPlayer?.start()
         } catch (e: Exception) {
-            toneGenerator?.startTone(92, 500)
+            toneGenerator?.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 500)
         }
     }
 

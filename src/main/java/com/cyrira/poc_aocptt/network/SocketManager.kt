@@ -28,7 +28,7 @@ class SocketManager(private val context: Context) {
 
     init {
         // API 21 이하: TLS 1.2 설정된 OkHttpClient 를 socket.io 기본값으로 사용
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             val client = Tls12SocketFactory.getConfiguredOkHttpClient(context)
             // Both factories must be set, because only the websocket transport is used. These are
             // process-wide defaults for every socket built later, so they run here before

@@ -73,7 +73,7 @@ class Tls12SocketFactory(private val delegate: SSLSocketFactory) : SSLSocketFact
 
         fun getHttpsSocketFactory(context: Context): Pair<SSLSocketFactory, X509TrustManager>? {
             // Only API 21 and below get the custom factory; newer versions get null.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 return null
             }
 
@@ -96,7 +96,7 @@ class Tls12SocketFactory(private val delegate: SSLSocketFactory) : SSLSocketFact
             context: Context? = null,
         ): OkHttpClient.Builder {
             // Newer versions get the builder back unchanged.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 return builder
             }
 

@@ -151,7 +151,7 @@ class GpsManager(private val context: Context) {
             gpsListener = createListener("gps")
             // This uses the same 30 s / 10 m thresholds as the fused request.
             legacyLocationManager!!.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, MIN_TIME_MS, 10f, gpsListener!!
+                LocationManager.GPS_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_M, gpsListener!!
             )
             // Seeding from the cached fix gives a position before the first live update arrives. A
             // null result is skipped.
@@ -165,7 +165,7 @@ class GpsManager(private val context: Context) {
         if (networkEnabled) {
             networkListener = createListener("network")
             legacyLocationManager!!.requestLocationUpdates(
-                LocationManager.NETWORK_PROVIDER, MIN_TIME_MS, 10f, networkListener!!
+                LocationManager.NETWORK_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_M, networkListener!!
             )
             legacyLocationManager!!.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)?.let {
                 updateLocation(it)
