@@ -230,21 +230,21 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
     private fun playPttTone(resId: Int, onComplete: (() -> Unit)? = null, useAlarmStream: Boolean = false): Boolean {
         val streamType = if (useAlarmStream) AudioManager.STREAM_ALARM else AudioManager.STREAM_MUSIC
         return try {
-            val mp2 = MediaPlayer()
-            mp2.setAudioStreamType(streamType)
+            val mp = MediaPlayer()
+            mp.setAudioStreamType(streamType)
             val afd = context.resources.openRawResourceFd(resId)
-            mp2.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             afd.close()
-            mp2.setVolume(1.0f, 1.0f)
-            mp2.setOnCompletionListener {
+            mp.setVolume(1.0f, 1.0f)
+            mp.setOnCompletionListener {
                 Logger.d(TAG, "MediaPlayer tone completed")
                 // Each tone gets its own player, released here when playback completes.
                 it.release()
                 onComplete?.invoke()
             }
-            mp2.prepare()
-            mp2.start()
-            Logger.d(TAG, "MediaPlayer start: isPlaying=${mp2.isPlaying} stream=${if (useAlarmStream) "ALARM" else "MUSIC"}")
+            mp.prepare()
+            mp.start()
+            Logger.d(TAG, "MediaPlayer start: isPlaying=${mp.isPlaying} stream=${if (useAlarmStream) "ALARM" else "MUSIC"}")
             true
         } catch (e: Exception) {
             Logger.e(TAG, "Error playing PTT tone", e)
@@ -355,11 +355,11 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
 
             // maxByOrNull keeps the first voice on a tie. For example, a name containing "neural"
             // and "local" scores 100 + 10 + 20 = 130.
-            val msVoice = thaiVoices.maxByOrNull { voice -> scoreVoice(voice) }
+            val bestVoice = thaiVoices.maxByOrNull { voice -> scoreVoice(voice) }
 
-            if (msVoice != null) {
-                tts?.setVoice(msVoice)
-                Logger.i(TAG, "Selected voice: ${msVoice.name} (score=${scoreVoice(msVoice)})")
+            if (bestVoice != null) {
+                tts?.setVoice(bestVoice)
+                Logger.i(TAG, "Selected voice: ${bestVoice.name} (score=${scoreVoice(bestVoice)})")
             } else {
                 thaiVoices.firstOrNull()?.let { voice ->
                     tts?.setVoice(voice)

@@ -102,10 +102,9 @@ class Tls12SocketFactory(private val delegate: SSLSocketFactory) : SSLSocketFact
 
             // Only TLS 1.2 is offered, and allEnabledCipherSuites leaves the choice of ciphers to
             // what enableTls enables on each socket.
-            val cs = ConnectionSpec.MODERN_TLS
             builder.connectionSpecs(
                 listOf(
-                    ConnectionSpec.Builder(cs)
+                    ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2)
                         .allEnabledCipherSuites()
                         .build()
