@@ -18,7 +18,7 @@ import com.cyrira.poc_aocptt.service.PocService;
  * Each method wraps one framework call that needs a newer API level, so callers must check the
  * device's SDK level before calling.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApiCalls {
     /**
      * Requires API 26 or higher.
      */
