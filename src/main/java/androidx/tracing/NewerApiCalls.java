@@ -22,46 +22,46 @@ public final class NewerApiCalls {
     /**
      * Requires API 26 or higher.
      */
-    public static ComponentName m(MainActivity mainActivity, Intent intent) {
+    public static ComponentName startForegroundService(MainActivity mainActivity, Intent intent) {
         return mainActivity.startForegroundService(intent);
-    }
-
-    /**
-     * Requires API 26 or higher. The int argument holds the receiver flags.
-     */
-    public static Intent m(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return mainActivity.registerReceiver(broadcastReceiver, intentFilter, i);
     }
 
     /**
      * Requires API 26 or higher.
      */
-    public static Intent m(PocService service, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, String permission, Handler handler, int i) {
-        return service.registerReceiver(broadcastReceiver, intentFilter, permission, handler, i);
+    public static Intent registerReceiver(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return mainActivity.registerReceiver(broadcastReceiver, intentFilter, flags);
+    }
+
+    /**
+     * Requires API 26 or higher.
+     */
+    public static Intent registerReceiver(PocService service, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, String permission, Handler handler, int flags) {
+        return service.registerReceiver(broadcastReceiver, intentFilter, permission, handler, flags);
     }
 
     /**
      * Requires API 23 or higher.
      */
-    public static Object m(PocService service, Class cls) {
-        return service.getSystemService(cls);
+    public static Object getSystemService(PocService service, Class serviceClass) {
+        return service.getSystemService(serviceClass);
     }
 
     /**
      * Requires API 25 or higher.
      */
-    public static void m(EditorInfo editorInfo, String[] strArr) {
-        editorInfo.contentMimeTypes = strArr;
+    public static void setContentMimeTypes(EditorInfo editorInfo, String[] mimeTypes) {
+        editorInfo.contentMimeTypes = mimeTypes;
     }
 
-    public static void m(DrawerLayout drawerLayout, View.OnApplyWindowInsetsListener onApplyWindowInsetsListener) {
+    public static void setOnApplyWindowInsetsListener(DrawerLayout drawerLayout, View.OnApplyWindowInsetsListener onApplyWindowInsetsListener) {
         drawerLayout.setOnApplyWindowInsetsListener(onApplyWindowInsetsListener);
     }
 
     /**
-     * Requires API 29 or higher. The last argument is the foreground service type.
+     * Requires API 29 or higher.
      */
-    public static void m(PocService service, int i, Notification notification, int i2) {
-        service.startForeground(i, notification, i2);
+    public static void startForeground(PocService service, int id, Notification notification, int foregroundServiceType) {
+        service.startForeground(id, notification, foregroundServiceType);
     }
 }
