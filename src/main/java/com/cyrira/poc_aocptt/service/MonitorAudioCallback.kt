@@ -1,6 +1,6 @@
 package com.cyrira.poc_aocptt.service
 
-private class MonitorAudioReceiver(private val service: PocService) : ((ByteArray) -> Unit) {
+private class MonitorAudioCallback(private val service: PocService) : ((ByteArray) -> Unit) {
     override fun invoke(pcm: ByteArray) {
         // Every received PCM chunk goes to the playback queue without filtering.
         service.audioStreamManager.enqueuePlayback(pcm)
