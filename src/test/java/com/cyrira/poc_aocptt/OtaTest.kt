@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: a newer build on the server is announced and installed when the app starts. */
+/** A newer build on the server is announced and installed when the app starts. */
 class OtaTest : RadioTest() {
 
     private fun serve(versionCode: Int) = StandInServer.post("/admin/ota", JSONObject().put("versionCode", versionCode)

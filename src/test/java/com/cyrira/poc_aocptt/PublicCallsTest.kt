@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Job 15: the given classes' public calls still work inside the running app. */
+/** The public calls of the app's classes still work inside the running app. */
 class PublicCallsTest : RadioTest() {
 
     /** Robolectric's audio listeners hear only byte writes; this passes 16-bit writes on. */

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: what the server pushes is spoken, shown and applied. */
+/** What the server pushes is spoken, shown and applied. */
 class PushTest : RadioTest() {
 
     private val names = mapOf("g1" to "กลุ่มหลัก", "g2" to "รักษาความปลอดภัย", "g3" to "ซ่อมบำรุง")

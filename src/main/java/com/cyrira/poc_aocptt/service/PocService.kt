@@ -176,7 +176,7 @@ class PocService : Service() {
     private val ECHO_SUPPRESS_MS = 10_000L
 
     /**
-     * Every construction shown uses the id as roomName. isMonitor false marks the home group.
+     * Every construction uses the id as roomName. isMonitor false marks the home group.
      */
     data class GroupInfo(
         val id: String,
